@@ -109,6 +109,8 @@ public class VideoActivity extends VoipBaseActivity implements View.OnClickListe
 				timeText.setText(VoipManager.getInstance().getCallTimeText());
 				msg.setTarget(this);
 				uiHandler.sendEmptyMessageDelayed(100, 1000);
+			} else if (msg.what == 1000) {
+				hideTopLayout();
 			}
 		}
 	};
@@ -609,6 +611,8 @@ public class VideoActivity extends VoipBaseActivity implements View.OnClickListe
 
 		localFrame = (ViewGroup) findViewById(R.id.local_frame);
 		remoteFrame = (ViewGroup) findViewById(R.id.remote_frame);
+		remoteFrame.setOnClickListener(this);
+		findViewById(R.id.btn_speaker).setOnClickListener(this);
 		giftLayout = (NormalGiftLayout) findViewById(R.id.giftLayout);
 		fullAnimationLayout = (LinearLayout) findViewById(R.id.full_animation);
 		fullscreenGiftController = new FullscreenGiftController(fullAnimationLayout);

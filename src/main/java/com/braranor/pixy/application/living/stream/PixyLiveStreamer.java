@@ -88,6 +88,14 @@ public class PixyLiveStreamer
     public boolean surfaceReady;
     private ChannelClient callback;
 
+    public PixyLiveStreamer(GLSurfaceView surfaceView) {
+        this.surfaceView = surfaceView;
+        this.callback = new ChannelClient(this);
+        this.encoder = new b_2();
+        this.frameSink = new FrameRenderer();
+        surfaceView.getHolder().addCallback(this);
+    }
+
     public void onReady() {
 
     }
@@ -229,6 +237,8 @@ public class PixyLiveStreamer
             ((Activity) surfaceView.getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    needStart = true;
+                    requestRender();
                 }
             });
 

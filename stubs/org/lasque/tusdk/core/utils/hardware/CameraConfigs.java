@@ -1,0 +1,8 @@
+// Stand-in for the TuSDK camera settings (outside code).
+package org.lasque.tusdk.core.utils.hardware;
+
+public class CameraConfigs {
+    public enum CameraFacing {
+        Front
+    }
+}
