@@ -223,6 +223,7 @@ public class VideoActivity extends VoipBaseActivity implements View.OnClickListe
 		outcallLayout.setBackgroundDrawable(null);
 		voipTopLayout.setVisibility(View.VISIBLE);
 		uiHandler.removeMessages(1000);
+		uiHandler.removeMessages(100);
 
 		AZusLog.d(logTag, "onVoipSuccess mVoipType == "+ VoipManager.getInstance().voipType);
 		onCallFinished();
@@ -325,6 +326,8 @@ public class VideoActivity extends VoipBaseActivity implements View.OnClickListe
 		voipTopLayout.setVisibility(View.GONE);
 		talkView.setVisibility(View.VISIBLE);
 		hideOutcallLayout();
+		// One timer, even when talking starts again.
+		uiHandler.removeMessages(100);
 		uiHandler.sendEmptyMessage(100);
 		
 		findViewById(R.id.lock_view).setVisibility(View.GONE);
@@ -505,11 +508,12 @@ public class VideoActivity extends VoipBaseActivity implements View.OnClickListe
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
-		// Checks short-circuit. The first one that returns false finishes the activity before
-		// super.onCreate runs, with request code 22 for all three.
+		// Checks short-circuit. The first one that returns false finishes the activity, with
+		// request code 22 for all three.
 		if (!requestPermissionIfNeeded(requiredPermissions[0], 22)
 				||!requestPermissionIfNeeded(requiredPermissions[1], 22)
 				||!requestPermissionIfNeeded(requiredPermissions[2], 22)) {
+			super.onCreate(savedInstanceState);
 			finish();
 			return;
 		}
@@ -774,16 +778,16 @@ public class VideoActivity extends VoipBaseActivity implements View.OnClickListe
 	            startTime = System.currentTimeMillis();
 				callHelper.stopRinging();
 				onSpeakerChanged();
-				// acceptCall runs 700 ms after ringing stops, while the buttons are re-enabled
-				// right away.
+				// acceptCall runs 700 ms after ringing stops, and the buttons are enabled again
+				// only then.
 				runDelayed(new Runnable() {
 					@Override
 					public void run() {
 						VoipManager.getInstance().acceptCall();
+						enableCallButtons();
 					}
 				}, 700);
 				resetCallUi();
-				enableCallButtons();
 				
 				break;
 
@@ -834,6 +838,12 @@ public class VideoActivity extends VoipBaseActivity implements View.OnClickListe
 			initLocalVideo();
 		
 		enableCallButtons();
+	}
+
+	@Override
+	protected void onDestroy() {
+		uiHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.ToneGenerator;
 import android.os.Bundle;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.util.ReflectionHelpers;
 
 public class VideoActivityTest extends WithAppServer {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -115,6 +117,7 @@ public class VideoActivityTest extends WithAppServer {
         assertEquals(22, request.requestCode);
         assertArrayEquals(new String[]{CAMERA}, request.requestedPermissions);
         assertTrue(screen.isFinishing());
+        assertTrue(ReflectionHelpers.getField(screen, "mCalled"));
     }
 
     @Test
@@ -192,6 +195,19 @@ public class VideoActivityTest extends WithAppServer {
         ((TextView) view(R.id.time)).setText("");
         idle(1000);
         assertEquals(voip.getCallTimeText(), text(R.id.time));
+        engine().handler.onFirstRemoteVideoDecoded(42, 640, 480, 0);
+        idle(0);
+        assertEquals(1, timers());
+        view(R.id.btn_talk_hangup).performClick();
+        assertEquals(0, timers());
+    }
+
+    private static int timers() {
+        int n = 0;
+        for (Message m = ReflectionHelpers.getField(getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+            n += m.what == 100 ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
@@ -245,6 +261,8 @@ public class VideoActivityTest extends WithAppServer {
         assertFalse(pending.getBoolean(activity));
         engine().handler.onUserOffline(42, 0);
         assertTrue(pending.getBoolean(activity));
+        controller.pause().stop().destroy();
+        assertEquals(0, timers());
     }
 
     @Test

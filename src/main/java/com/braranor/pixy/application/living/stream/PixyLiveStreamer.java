@@ -74,7 +74,7 @@ public class PixyLiveStreamer
 
 
     private AudioRecord audioRecord;
-    private boolean audioRunning;
+    private volatile boolean audioRunning;
     private Thread audioThread;
 
     private TuSDKFilterEngine filterEngine;
@@ -93,6 +93,8 @@ public class PixyLiveStreamer
         this.callback = new ChannelClient(this);
         this.encoder = new b_2();
         this.frameSink = new FrameRenderer();
+        // The view's own surfaceCreated needs the renderer set before the surface comes.
+        setupGlView();
         surfaceView.getHolder().addCallback(this);
     }
 
@@ -102,6 +104,9 @@ public class PixyLiveStreamer
 
     @Override
     public void onStreamUrlReady(boolean bSucceed, String rtmp) {
+        if (!bSucceed) {
+            return;
+        }
         publishUrl = rtmp;
         startLiveStream();
     }
@@ -192,6 +197,10 @@ public class PixyLiveStreamer
 
 
     private void setupGlView() {
+        // Once only, as setRenderer throws when called again.
+        if (filterEngine != null) {
+            return;
+        }
         // The client version and context factory must be set before setRenderer, and the render
         // mode only after it.
         surfaceView.setEGLContextClientVersion(2);
@@ -347,6 +356,10 @@ public class PixyLiveStreamer
             }
             encodeAudio(buffer, size);
         }
+        // Frees the microphone for the next camera start.
+        audioRecord.stop();
+        audioRecord.release();
+        audioRecord = null;
     }
 
     public void start() {
@@ -370,7 +383,7 @@ public class PixyLiveStreamer
             startCamera();
             needStart = false;
             //创建录制编码器环境
-            if ( recorder != null && cameraOpened) {
+            if ( ensureRecorder() != null && cameraOpened) {
                 this.updateRecorderFilter();
                 recorder.startVideoDataEncoder(eglContext,cameraTexture);
             }
@@ -379,7 +392,10 @@ public class PixyLiveStreamer
 
         GLES20.glClearColor(1.0f, 0.0f, 0.0f, 1.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-
+        // No camera yet: only the clear shows.
+        if (cameraTexture == null) {
+            return;
+        }
 
         // This latches the newest camera frame into textureId. It must come before processFrame,
         // or the filter reads the previous frame.
@@ -451,6 +467,13 @@ public class PixyLiveStreamer
     public void surfaceDestroyed(SurfaceHolder holder) {
         AZusLog.d(TAG, "surfaceDestroyed");
         surfaceReady = false;
+        // Frees the camera and microphone; the next surfaceCreated starts them again.
+        audioRunning = false;
+        if (camera != null) {
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
     }
 
     private class EglContextFactory extends SelesEGLContextFactory {

@@ -14,7 +14,6 @@ import appserver.AppServer;
 import com.braranor.pixy.WithAppServer;
 import com.braranor.pixy.biz.service.account.AccountManager;
 import com.braranor.pixy.dao.model.UserModel;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
@@ -26,6 +25,7 @@ import org.lasque.tusdk.core.seles.SelesEGLContextFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PixyLiveStreamerTest extends WithAppServer {
     PixyLiveStreamer streamer;
@@ -38,25 +38,18 @@ public class PixyLiveStreamerTest extends WithAppServer {
         view = (GLSurfaceView) field(streamer, "surfaceView");
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    static Object field(Object owner, String name) {
+        return ReflectionHelpers.getField(owner, name);
     }
 
-    /** The surface comes and the GL thread makes its context, then the publisher opens. */
+    /** The surface comes (to the view first, as on a device), the GL thread makes its context, the publisher opens. */
     b_2 createSurfaceAndPublish() throws Exception {
+        view.surfaceCreated(view.getHolder());
         streamer.surfaceCreated(view.getHolder());
         streamer.onSurfaceCreated(null, null);
         b_2 encoder = (b_2) field(streamer, "encoder");
         await(() -> encoder.url != null);
-        await(() -> {
-            try {
-                return (boolean) field(streamer, "needStart");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        await(() -> (boolean) field(streamer, "needStart"));
         return encoder;
     }
 
@@ -85,6 +78,7 @@ public class PixyLiveStreamerTest extends WithAppServer {
         await(() -> answered[0]);
         assertNull(((b_2) field(streamer, "encoder")).url);
         assertFalse((boolean) field(streamer, "needStart"));
+        streamer.onDrawFrame(null);
     }
 
     @Test
@@ -107,15 +101,32 @@ public class PixyLiveStreamerTest extends WithAppServer {
         assertArrayEquals(new int[]{15000, 15000}, fps);
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, parameters.getFocusMode());
         await(() -> encoder.audioBytes == 3 * 4096);
+        assertNotNull(field(streamer, "recorder"));
 
         Object glThread = field(view, "mGLThread");
-        Field requestRender = glThread.getClass().getDeclaredField("mRequestRender");
-        requestRender.setAccessible(true);
-        requestRender.setBoolean(glThread, false);
+        ReflectionHelpers.setField(glThread, "mRequestRender", false);
         streamer.onFrameAvailable((SurfaceTexture) field(streamer, "cameraTexture"));
-        assertTrue(requestRender.getBoolean(glThread));
+        assertTrue((boolean) field(glThread, "mRequestRender"));
         streamer.onDrawFrame(null);
         assertEquals(2, ((TuSDKFilterEngine) field(streamer, "filterEngine")).frames);
+    }
+
+    @Test
+    public void surfaceLossFreesCameraAndMicrophoneAndNextSurfaceStartsThemAgain() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        createSurfaceAndPublish();
+        streamer.onDrawFrame(null);
+        Camera camera = (Camera) field(streamer, "camera");
+        await(() -> field(streamer, "audioRecord") != null);
+        view.surfaceDestroyed(view.getHolder());
+        streamer.surfaceDestroyed(view.getHolder());
+        assertTrue(shadowOf(camera).isReleased());
+        await(() -> field(streamer, "audioRecord") == null);
+        createSurfaceAndPublish();
+        streamer.onDrawFrame(null);
+        assertNotSame(camera, field(streamer, "camera"));
+        await(() -> field(streamer, "audioRecord") != null);
+        streamer.surfaceDestroyed(view.getHolder());
     }
 
     @Test
@@ -145,7 +156,6 @@ public class PixyLiveStreamerTest extends WithAppServer {
         assertEquals(1920, params.height);
         assertEquals(Gravity.CENTER, params.gravity);
 
-        streamer.surfaceCreated(view.getHolder());
         try {
             ((SelesEGLContextFactory) field(view, "mEGLContextFactory")).destroyContext(null, null, null);
         } catch (NullPointerException noEgl) {
