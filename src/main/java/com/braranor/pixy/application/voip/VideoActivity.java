@@ -433,12 +433,12 @@ public class VideoActivity extends VoipBaseActivity implements View.OnClickListe
 
         ViewGroup oldParentView,newParentView;
         if(activeViewIndex== 0){
-            oldParentView = (FrameLayout) remoteFrame;
-            newParentView = (FrameLayout) localFrame;
+            oldParentView = remoteFrame;
+            newParentView = localFrame;
         }
         else {
-            oldParentView = (FrameLayout) localFrame;
-            newParentView = (FrameLayout) remoteFrame;
+            oldParentView = localFrame;
+            newParentView = remoteFrame;
         }
 
         oldParentView.removeAllViews();
@@ -572,21 +572,21 @@ public class VideoActivity extends VoipBaseActivity implements View.OnClickListe
 	@Override
 	protected void initViews() {
 		rootView = findViewById(R.id.root);
-		timeText = (TextView) findViewById(R.id.time);
-		statusText = (TextView) findViewById(R.id.status_text);
-		acceptIcon = (ImageView) findViewById(R.id.btn_accept);
-		nameText = (TextView) findViewById(R.id.name_text);
-		avatarImage = (PixyImageView) findViewById(R.id.avatar);
-		muteButton = (Button) findViewById(R.id.btn_mute);
-		switchVoiceButton = (ImageView) findViewById(R.id.switch_voice);
-		outcallHangupButton = (ImageView) findViewById(R.id.btn_outcall_hangup);
-		incomingHangupButton = (ImageView) findViewById(R.id.btn_incomecall_hangup);
-		acceptButton = (ImageView) findViewById(R.id.btn_accept);
+		timeText = findViewById(R.id.time);
+		statusText = findViewById(R.id.status_text);
+		acceptIcon = findViewById(R.id.btn_accept);
+		nameText = findViewById(R.id.name_text);
+		avatarImage = findViewById(R.id.avatar);
+		muteButton = findViewById(R.id.btn_mute);
+		switchVoiceButton = findViewById(R.id.switch_voice);
+		outcallHangupButton = findViewById(R.id.btn_outcall_hangup);
+		incomingHangupButton = findViewById(R.id.btn_incomecall_hangup);
+		acceptButton = findViewById(R.id.btn_accept);
 		incomeLayout = findViewById(R.id.income_layout);
 		voipTopLayout = findViewById(R.id.voip_top_layout);
 		toastView = findViewById(R.id.toast_view);
 		talkView = findViewById(R.id.talk_view);
-		msgList = (ListView) findViewById(R.id.msg);
+		msgList = findViewById(R.id.msg);
 		msgAdapter = new MessageAdapter(this);
 		msgList.setAdapter(msgAdapter);
 		outcallLayout = findViewById(R.id.layout_outcall);
@@ -613,12 +613,12 @@ public class VideoActivity extends VoipBaseActivity implements View.OnClickListe
 		findViewById(R.id.btn_talk_hangup).setOnClickListener(this);
 		findViewById(R.id.btn_talk_gift).setOnClickListener(this);
 
-		localFrame = (ViewGroup) findViewById(R.id.local_frame);
-		remoteFrame = (ViewGroup) findViewById(R.id.remote_frame);
+		localFrame = findViewById(R.id.local_frame);
+		remoteFrame = findViewById(R.id.remote_frame);
 		remoteFrame.setOnClickListener(this);
 		findViewById(R.id.btn_speaker).setOnClickListener(this);
-		giftLayout = (NormalGiftLayout) findViewById(R.id.giftLayout);
-		fullAnimationLayout = (LinearLayout) findViewById(R.id.full_animation);
+		giftLayout = findViewById(R.id.giftLayout);
+		fullAnimationLayout = findViewById(R.id.full_animation);
 		fullscreenGiftController = new FullscreenGiftController(fullAnimationLayout);
 		giftLayout.setGiftListener(new GiftListener() {
 			@Override
