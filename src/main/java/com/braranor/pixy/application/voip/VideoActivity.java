@@ -278,7 +278,6 @@ public class VideoActivity extends VoipBaseActivity implements View.OnClickListe
 
 	@Override
 	protected void updateCallTime() {
-        long elapsed = System.currentTimeMillis() - startTime;
 	}
 
 	@Override
@@ -758,8 +757,6 @@ public class VideoActivity extends VoipBaseActivity implements View.OnClickListe
 			case R.id.btn_outcall_hangup:
 			case R.id.btn_talk_hangup:
 			case R.id.btn_incomecall_hangup:
-
-				long t = System.currentTimeMillis();
 
 				// Buttons are disabled first so a second tap cannot send another hang-up.
 				disableCallButtons();
