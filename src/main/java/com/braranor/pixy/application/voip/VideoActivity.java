@@ -530,12 +530,12 @@ public class VideoActivity extends VoipBaseActivity implements View.OnClickListe
 			int codecType = getIntent().getIntExtra("key_voicecodetype", 0);
 			VoipManager.getInstance().setListener(this);
 			String offer = getIntent().getStringExtra("key_rtcoffer");
-			long keyAes = getIntent().getLongExtra("key_relayrandkey", 0);
+			long relayRandKey = getIntent().getLongExtra("key_relayrandkey", 0);
 			String aesKey = getIntent().getStringExtra("key_aeskey");
 			boolean disablep2p = getIntent().getBooleanExtra("key_disablep2p", false);
 			// codecType indexes ECodecType directly. An out-of-range value throws and lands in the
 			// catch below, so the call is not started.
-			VoipManager.getInstance().startCall(isIncoming, peerUser, localFrame, remoteFrame, config, ECodecType.values()[codecType], offer, keyAes, aesKey, disablep2p);
+			VoipManager.getInstance().startCall(isIncoming, peerUser, localFrame, remoteFrame, config, ECodecType.values()[codecType], offer, relayRandKey, aesKey, disablep2p);
 			VoipManager.getInstance().videoShown = true;
 			initialized = false;
 			VoiceEngineManager.getInstance().setActivity(new WeakReference<VoipBaseActivity>(this));
@@ -856,10 +856,10 @@ public class VideoActivity extends VoipBaseActivity implements View.OnClickListe
 	public void onSwitchLocalRemote(View view) {
 
 		int localIndex;
-		View oneView;
+		View childView;
 		try {
             FrameLayout frameLayout = (FrameLayout)view;
-            oneView = frameLayout.getChildAt(0);
+            childView = frameLayout.getChildAt(0);
         }catch (Exception e){
             e.printStackTrace();
                 return;
@@ -870,7 +870,7 @@ public class VideoActivity extends VoipBaseActivity implements View.OnClickListe
         int chosenIndex = 0;
         for(Integer index : surfaceViews.keySet()){
         	// Matches by identity, so only a renderer stored in surfaceViews can start a swap.
-        	if(surfaceViews.get(index) == oneView){
+        	if(surfaceViews.get(index) == childView){
         		chosenIndex = index;
         		isChosen = true;
         		break;
@@ -882,10 +882,10 @@ public class VideoActivity extends VoipBaseActivity implements View.OnClickListe
 
 		localIndex = activeViewIndex;
 
-		SurfaceView remoteTemp = surfaceViews.get(localIndex);
+		SurfaceView localView = surfaceViews.get(localIndex);
 		// When chosenIndex equals activeViewIndex these two puts change nothing.
 		surfaceViews.put(localIndex,surfaceViews.get(chosenIndex));
-		surfaceViews.put(chosenIndex,remoteTemp);
+		surfaceViews.put(chosenIndex,localView);
 
 
         switchRemoteView(localIndex,chosenIndex);
