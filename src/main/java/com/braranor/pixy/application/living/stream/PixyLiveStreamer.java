@@ -146,7 +146,7 @@ public class PixyLiveStreamer
         // only ranges that contain the target can replace it. For example, with [7500,30000]
         // (offset 22500) and [15000,15000] (offset 0), the second is chosen.
         fpsKey = fpsKey * 1000;
-        int minFps[] = fpsRanges.get(0);
+        int[] minFps = fpsRanges.get(0);
         int minOffset = Math
                 .abs(minFps[Camera.Parameters.PREVIEW_FPS_MIN_INDEX]
                         - fpsKey)
@@ -280,7 +280,8 @@ public class PixyLiveStreamer
         parameters.setPictureSize(640, 480);
         parameters.setPreviewSize(640, 480);
         int[] bestRange = findClosestFpsRange(15, parameters.getSupportedPreviewFpsRange());
-        parameters.setPreviewFpsRange(bestRange[0], bestRange[1]);
+        parameters.setPreviewFpsRange(bestRange[Camera.Parameters.PREVIEW_FPS_MIN_INDEX],
+                bestRange[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]);
         parameters.setPreviewFormat(b_2.g);
         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
