@@ -86,11 +86,11 @@ public class PixyLiveStreamer
     private  EGLContext eglContext;
 
     public boolean surfaceReady;
-    private ChannelClient callback;
+    private ChannelClient channelClient;
 
     public PixyLiveStreamer(GLSurfaceView surfaceView) {
         this.surfaceView = surfaceView;
-        this.callback = new ChannelClient(this);
+        this.channelClient = new ChannelClient(this);
         this.encoder = new b_2();
         this.frameSink = new FrameRenderer();
         // The view's own surfaceCreated needs the renderer set before the surface comes.
@@ -368,7 +368,7 @@ public class PixyLiveStreamer
 
         // Open stream.
         if (TextUtils.isEmpty(publishUrl)) {
-            callback.requestStreamUrl();
+            channelClient.requestStreamUrl();
         } else {
             onReady();
             startLiveStream();
