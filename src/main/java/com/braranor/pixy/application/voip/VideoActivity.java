@@ -858,8 +858,7 @@ public class VideoActivity extends VoipBaseActivity implements View.OnClickListe
 		int localIndex;
 		View childView;
 		try {
-            FrameLayout frameLayout = (FrameLayout)view;
-            childView = frameLayout.getChildAt(0);
+            childView = ((FrameLayout) view).getChildAt(0);
         }catch (Exception e){
             e.printStackTrace();
                 return;
